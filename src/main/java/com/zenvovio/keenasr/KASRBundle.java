@@ -47,16 +47,15 @@ public class KASRBundle {
     }
 
     /**
-     * Meant to tell whether the ASR bundle with the given **bundleName** is installed at the
-     * passed **dataDir** location; currently always returns true.
+     * Tells whether the ASR bundle with the given **bundleName** is installed at the passed
+     * **dataDir** location, that is, whether dataDir/bundleName is an existing folder.
      *
      * @param dataDir      Path to the root container
      * @param bundleName  Name of the bundle
      *
      */
     public boolean isASRBundleInstalled(String dataDir, String bundleName) {
-        // TODO: Complete this function
-        return true;
+        return new File(dataDir, bundleName).isDirectory();
     }
 
     // Library specific private helpers

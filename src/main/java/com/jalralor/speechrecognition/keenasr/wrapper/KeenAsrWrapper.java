@@ -150,6 +150,7 @@ public class KeenAsrWrapper implements KASRRecognizerListener, KASRRecognizerTri
         KASRDecodingGraph.createDecodingGraphFromSentences(words, recognizer, dgName);
 
         if(shouldListen) {
+            stopListening();
             startListening(this.dgName);
         }
     }
