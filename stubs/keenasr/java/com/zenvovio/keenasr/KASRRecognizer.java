@@ -48,7 +48,7 @@ public class KASRRecognizer {
     }
 
     /** Marks the trigger phrase's line in the stand-in's HCLG.fst. */
-    static final String TRIGGER_PHRASE_PREFIX = "#trigger ";
+    private static final String TRIGGER_PHRASE_PREFIX = "#trigger ";
 
     private static final String TAG = "KeenASR." + KASRRecognizer.class.getSimpleName();
     private static volatile KASRRecognizerLogLevel logLevel;
