@@ -40,7 +40,7 @@ public class KASRDecodingGraphTest {
             assertTrue(KASRDecodingGraph.decodingGraphWithNameExists("commands", recognizer));
             assertFalse(KASRDecodingGraph.decodingGraphWithNameExists("commands", null));
             assertNotNull(KASRDecodingGraph.getDecodingGraphCreationDate("commands", recognizer));
-            assertTrue(new File(bundle.getPath() + "/../commands-" + bundle.getName(), file).delete());
+            assertTrue(new File(bundle.getParent(), "commands-" + bundle.getName() + "/" + file).delete());
             assertFalse(file, KASRDecodingGraph.decodingGraphWithNameExists("commands", recognizer));
         }
     }
