@@ -65,30 +65,35 @@ public class KASRBundle {
         // The asset path is reused relative to dataDir. For example "m/lang/tree" lands at
         // dataDir/m/lang/tree.
         InputStream is = assetManager.open(new File(source).getPath());
-        File destFile = new File(dataDir, source);
-        // Creates missing folders such as "lang" before the file is opened.
-        destFile.getParentFile().mkdirs();
-        // An existing file is truncated, so a reinstall overwrites the earlier copy.
-        OutputStream os = new FileOutputStream(destFile);
-        byte[] buffer = new byte[1024*1024];
-        int nread;
+        try {
+            File destFile = new File(dataDir, source);
+            // Creates missing folders such as "lang" before the file is opened.
+            destFile.getParentFile().mkdirs();
+            // An existing file is truncated, so a reinstall overwrites the earlier copy.
+            OutputStream os = new FileOutputStream(destFile);
+            try {
+                byte[] buffer = new byte[1024*1024];
+                int nread;
 
-        while ((nread = is.read(buffer)) != -1) {
-            // A zero-length read is followed by a single-byte read, so the loop cannot spin
-            // forever without progress.
-            if (nread == 0) {
-                nread = is.read();
-                if (nread < 0) {
-                    break;
+                while ((nread = is.read(buffer)) != -1) {
+                    // A zero-length read is followed by a single-byte read, so the loop cannot spin
+                    // forever without progress.
+                    if (nread == 0) {
+                        nread = is.read();
+                        if (nread < 0) {
+                            break;
+                        }
+                        os.write(nread);
+                        continue;
+                    }
+                    os.write(buffer, 0, nread);
                 }
-                os.write(nread);
-                continue;
+            } finally {
+                os.close();
             }
-            os.write(buffer, 0, nread);
+        } finally {
+            is.close();
         }
-
-        os.close();
-        is.close();
         return true;
     }
 

@@ -62,9 +62,11 @@ public class RNKeenAsrModule extends ReactContextBaseJavaModule implements KeenA
                 if (granted) {
                     if (activity == null) {
                         Log.i(TAG, "Current activity is null, attempt Keen ASR Module re-initialize in 50 milliseconds ...");
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 init(acousticModel, echoCancellation, useVad, promise);
                             }
                         }, 50);
@@ -79,6 +81,7 @@ public class RNKeenAsrModule extends ReactContextBaseJavaModule implements KeenA
                                 promise.resolve("");
                             } catch (RNKeenAsrException exception) {
                                 Log.e(TAG, exception.getMessage(), exception);
+                                keenAsrWrapper = null;
                                 promise.reject(exception);
                             }
                         } else {
@@ -100,9 +103,11 @@ public class RNKeenAsrModule extends ReactContextBaseJavaModule implements KeenA
             // Same retry rule as in the permission path, each attempt re-checking permission.
             if (activity == null) {
                 Log.i(TAG, "Current activity is null, attempt Keen ASR Module re-initialize in 50 milliseconds ...");
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         init(acousticModel, echoCancellation, useVad, promise);
                     }
                 }, 50);
@@ -118,6 +123,7 @@ public class RNKeenAsrModule extends ReactContextBaseJavaModule implements KeenA
                         promise.resolve("");
                     } catch (RNKeenAsrException exception) {
                         Log.e(TAG, exception.getMessage(), exception);
+                        keenAsrWrapper = null;
                         promise.reject(exception);
                     }
                 } else {

@@ -41,6 +41,8 @@ public class PermissionsUtilsTest {
         PermissionsUtils.requestPermissions(activity, permissions, answers::add);
         shadowOf(app).grantPermissions(MODIFY_AUDIO_SETTINGS);
         PermissionsUtils.requestPermissions(activity, permissions, answers::add);
-        assertEquals(List.of(false, false, true), answers);
+        ReactTestHost.HostActivity.interrupted = true;
+        PermissionsUtils.requestPermissions(activity, permissions, answers::add);
+        assertEquals(List.of(false, false, true, false), answers);
     }
 }

@@ -106,24 +106,62 @@ public class RNKeenAsrModuleTest {
     @Test
     public void initAsksTheActivityForRecordAudio() {
         assertEquals("rejected: Record audio permission denied.", init(new ReactTestHost(false)).toString());
+        ReactTestHost interrupted = new ReactTestHost(true);
+        ReactTestHost.HostActivity.interrupted = true;
+        assertEquals("rejected: Record audio permission denied.", init(interrupted).toString());
         assertFalse(new File(dataDir, BUNDLE).exists());
         assertEquals(RESOLVED, init(new ReactTestHost(true)).toString());
         assertTrue(new File(dataDir, BUNDLE + "/lang/tree").isFile());
     }
 
     @Test
-    public void initRejectsWhenTheBundleCannotBeInstalled() {
+    public void initRejectsWhenTheBundleCannotBeInstalledAndAnInitAfterThatInitializes() throws Exception {
+        File finalMdl = new File(dataDir, BUNDLE + "/final.mdl");
+        for (boolean askFirst : new boolean[]{true, false}) {
+            if (!askFirst) {
+                shadowOf(app).grantPermissions(RECORD_AUDIO);
+            }
+            finalMdl.delete();
+            assertTrue(finalMdl.mkdirs());
+            ReactTestHost host = new ReactTestHost(askFirst);
+            assertEquals("rejected: Unable to initialize Keen ASR Wrapper.", init(host).toString());
+            assertNull(KASRRecognizer.sharedInstance());
+
+            assertTrue(finalMdl.delete());
+            assertEquals(RESOLVED, init(host).toString());
+            assertTrue(finalMdl.isFile());
+            assertNotNull(KASRRecognizer.sharedInstance());
+            ReactTestHost.newProcess();
+        }
+    }
+
+    @Test
+    public void initWithNoActivityWaitsForOneWithoutPilingUpTimerThreads() throws Exception {
         shadowOf(app).grantPermissions(RECORD_AUDIO);
-        assertTrue(new File(dataDir, BUNDLE + "/final.mdl").mkdirs());
-        assertEquals("rejected: Unable to initialize Keen ASR Wrapper.", init(new ReactTestHost(false)).toString());
+        ReactTestHost host = new ReactTestHost(false);
+        host.context.onHostResume(null);
+        Outcome init = init(host);
+        Thread.sleep(500);
+        host.context.onHostResume(host.activity);
+        for (int wait = 0; wait < 100 && (init.value == null || timerThreads() > 0); wait++) {
+            Thread.sleep(50);
+        }
+        assertEquals(RESOLVED, init.toString());
+        assertEquals(0, timerThreads());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     @Test
     public void initializeLanguageModelBuildsTheGraph() {
-        initialized("Open the door", "close the window");
+        ReactTestHost host = initialized("Open the door", "close the window");
         for (String file : new String[]{"CREATED", "HCLG.fst", "words.txt"}) {
             assertTrue(file, new File(dataDir, "commands-" + BUNDLE + "/" + file).isFile());
         }
+        assertEquals("rejected: Unable to initialize language model.", initializeLanguageModel(host).toString());
     }
 
     @Test

@@ -33,12 +33,20 @@ import java.util.concurrent.TimeUnit;
  */
 public class ReactTestHost {
 
-    /** Asks the user: with grantOnRequest the user grants all, else the answer is what the app holds. */
+    /**
+     * Asks the user: with grantOnRequest the user grants all, else the answer is what the app holds.
+     * An interrupted request answers with empty arrays, as Android does.
+     */
     public static class HostActivity extends Activity implements PermissionAwareActivity {
         static boolean grantOnRequest;
+        public static boolean interrupted;
 
         @Override
         public void requestPermissions(String[] permissions, int requestCode, PermissionListener listener) {
+            if (interrupted) {
+                listener.onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+                return;
+            }
             if (grantOnRequest) {
                 shadowOf(getApplication()).grantPermissions(permissions);
             }
@@ -52,8 +60,8 @@ public class ReactTestHost {
 
     /** A promise as JavaScript holds it. */
     public static class Outcome implements Promise {
-        public Object value;
-        public Throwable error;
+        public volatile Object value;
+        public volatile Throwable error;
 
         @Override
         public void resolve(Object value) {
@@ -78,6 +86,7 @@ public class ReactTestHost {
 
     public ReactTestHost(boolean grantOnRequest) {
         HostActivity.grantOnRequest = grantOnRequest;
+        HostActivity.interrupted = false;
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.onHostResume(activity);

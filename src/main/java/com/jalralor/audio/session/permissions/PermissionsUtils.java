@@ -21,8 +21,8 @@ public class PermissionsUtils {
             ((PermissionAwareActivity) activity).requestPermissions(permissions, 1, new PermissionListener() {
                 @Override
                 public boolean onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-                    // An empty result array counts as all granted.
-                    boolean allPermissionsGranted = true;
+                    // An interrupted request gives empty arrays, which count as not granted.
+                    boolean allPermissionsGranted = grantResults.length > 0;
                     for (int i = 0; i < permissions.length; i++) {
                         boolean permissionGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
                         allPermissionsGranted = allPermissionsGranted && permissionGranted;

@@ -38,8 +38,8 @@ public class PermissionsUtils {
                 final int requestCode,
                 final String[] permissions,
                 final int[] grantResults) {
-              // Starts true, so an empty permissions array reports granted.
-              boolean isAllPermissionsGranted = true;
+              // An interrupted request gives empty arrays, which report not granted.
+              boolean isAllPermissionsGranted = grantResults.length > 0;
               for(int i = 0; i < permissions.length; i++) {
                 final boolean isGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
                 // Any single denial makes the whole result false.

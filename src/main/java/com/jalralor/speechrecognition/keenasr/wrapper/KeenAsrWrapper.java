@@ -147,7 +147,9 @@ public class KeenAsrWrapper implements KASRRecognizerListener, KASRRecognizerTri
         boolean shouldListen = listening;
         KASRRecognizer recognizer = KASRRecognizer.sharedInstance();
 
-        KASRDecodingGraph.createDecodingGraphFromSentences(words, recognizer, dgName);
+        if (!KASRDecodingGraph.createDecodingGraphFromSentences(words, recognizer, dgName)) {
+            throw new RNKeenAsrException(RNKeenAsrException.INIT_LANGUAGE_MODEL_EXCEPTION_MESSAGE);
+        }
 
         if(shouldListen) {
             stopListening();
