@@ -58,13 +58,11 @@ public class KeenAsrWrapper implements KASRRecognizerListener, KASRRecognizerTri
      */
     public void initInternal() throws RNKeenAsrException {
         Context context = this.activity.get().getApplicationContext();
-        KASRBundle bundle = new KASRBundle(context);
 
         // Install the ASR bundle in the app data directory
-        ArrayList<String> assets = new ArrayList<>();
         installAsrBundle(acousticModel, context);
         String dataDir = this.activity.get().getApplicationInfo().dataDir;
-        String asrBundlePath = new String(dataDir + "/" + acousticModel);
+        String asrBundlePath = dataDir + "/" + acousticModel;
 
         Log.i(TAG, "*** Application Context: " + this.activity.get().getApplicationContext());
         Log.i(TAG, "Initializing with bundle at path: " + asrBundlePath);
@@ -230,8 +228,7 @@ public class KeenAsrWrapper implements KASRRecognizerListener, KASRRecognizerTri
     public void onFinalResult(KASRRecognizer recognizer, KASRResult finalResult) {
         String finalResultText = finalResult.getCleanText();
         Log.i(TAG, "Final result: " + finalResult);
-        String hypothesisText = finalResultText;
-        ResultEvent resultEvent = new ResultEvent(hypothesisText, finalResult.getConfidence());
+        ResultEvent resultEvent = new ResultEvent(finalResultText, finalResult.getConfidence());
         // Clearing the flag first lets startListening skip its "already listening" shortcut and
         // its stop call, because the recognizer has already ended this session.
         listening = false;
@@ -269,7 +266,7 @@ public class KeenAsrWrapper implements KASRRecognizerListener, KASRRecognizerTri
         Log.i(TAG, "Set acoustic model to " + acousticModel);
         this.acousticModel = acousticModel;
         String dataDir = this.activity.get().getApplicationInfo().dataDir;
-        String asrBundlePath = new String(dataDir + "/" + this.acousticModel);
+        String asrBundlePath = dataDir + "/" + this.acousticModel;
         KASRRecognizer.initWithASRBundleAtPath(asrBundlePath, this.activity.get().getApplicationContext());
     }
 
