@@ -38,11 +38,7 @@ public class KASRBundle {
     public boolean installASRBundle(ArrayList<String> assets, String dataDir) throws IOException {
         // Returns true or throws; it never returns false.
         Log.i(TAG, String.format("Installing ASR Bundle to %s (total of %d assets)", dataDir, assets.size()));
-        try {
-            syncAssets(assets, dataDir);
-        } catch (IOException e) {
-            throw e;
-        }
+        syncAssets(assets, dataDir);
         return true;
     }
 
