@@ -45,8 +45,7 @@ public class KASRDecodingGraph {
         }
         Log.i(LOG_TAG, "Creating decoding graph at " + decodingGraphPath);
         // Native code builds the graph from the bundle the recognizer was initialized with.
-        boolean ret = jniCreateDecodingGraph(decodingGraphPath, sentences, recognizer.getAsrBundlePath());
-        return ret;
+        return jniCreateDecodingGraph(decodingGraphPath, sentences, recognizer.getAsrBundlePath());
     }
 
     /**
@@ -82,8 +81,7 @@ public class KASRDecodingGraph {
             deleteRecursive(new File(decodingGraphPath));
         }
         Log.i(LOG_TAG, "Creating decoding graph with trigger phrase '" + triggerPhrase + "'. It will be stored at " + decodingGraphPath);
-        boolean ret = jniCreateDecodingGraphWithTriggerPhrase(decodingGraphPath, sentences, triggerPhrase, recognizer.getAsrBundlePath());
-        return ret;
+        return jniCreateDecodingGraphWithTriggerPhrase(decodingGraphPath, sentences, triggerPhrase, recognizer.getAsrBundlePath());
     }
 
     /**
